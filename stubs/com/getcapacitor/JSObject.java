@@ -1,0 +1,43 @@
+// Stand-in for Capacitor's Android library (not served here): a JSON object whose puts throw nothing checked.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+  public JSObject() {}
+
+  public JSObject(String json) throws JSONException {
+    super(json);
+  }
+
+  @Override
+  public JSObject put(String name, Object value) {
+    try {
+      super.put(name, value);
+    } catch (JSONException error) {
+      throw new IllegalArgumentException(error);
+    }
+    return this;
+  }
+
+  @Override
+  public JSObject put(String name, boolean value) {
+    return put(name, (Object) value);
+  }
+
+  @Override
+  public JSObject put(String name, int value) {
+    return put(name, (Object) value);
+  }
+
+  @Override
+  public JSObject put(String name, long value) {
+    return put(name, (Object) value);
+  }
+
+  @Override
+  public JSObject put(String name, double value) {
+    return put(name, (Object) value);
+  }
+}
