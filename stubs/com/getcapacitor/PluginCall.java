@@ -36,7 +36,7 @@ public class PluginCall {
 
   public Integer getInt(String name, Integer defaultValue) {
     Object value = data.opt(name);
-    return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+    return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : defaultValue;
   }
 
   public Double getDouble(String name) {
@@ -45,7 +45,7 @@ public class PluginCall {
 
   public Double getDouble(String name, Double defaultValue) {
     Object value = data.opt(name);
-    return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
+    return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : defaultValue;
   }
 
   public Boolean getBoolean(String name, Boolean defaultValue) {

@@ -330,6 +330,6 @@ public class EvridexAudioPlugin extends Plugin {
   private static Long longOf(PluginCall call, String key, Long fallback) {
     Object value = call.getData().opt(key);
     // Fractions are truncated: 1500.7 gives 1500.
-    return value instanceof Number ? ((Number) value).longValue() : fallback;
+    return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : fallback;
   }
 }
