@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.SessionToken;
@@ -52,6 +53,15 @@ public abstract class Host {
   public void stopHosts() {
     service.destroy();
     api.stop();
+  }
+
+  Player player() {
+    return service.get().onGetSession(null).getPlayer();
+  }
+
+  /** Waits until the API stand-in has received a request that starts so and holds the fragment. */
+  void serverGot(String start, String fragment) throws InterruptedException {
+    waitFor(() -> api.received().stream().anyMatch(request -> request.startsWith(start) && request.contains(fragment)));
   }
 
   /** Runs the main looper until the future is done. */
