@@ -98,6 +98,7 @@ public class CarTest extends Host {
     List<MediaItem> items = children(car, "para_ti");
     assertEquals("boletin:todas,102,107,101,104,105,106", ids(items));
     assertEquals("8 noticias pendientes · en voz", items.get(0).mediaMetadata.subtitle);
+    assertEquals("Ciencia Diaria · 1 h 30 min", items.get(5).mediaMetadata.subtitle);
     assertEquals("Continuar escuchando", items.get(1).mediaMetadata.extras.getString(
         "android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT"));
     assertEquals("Novedades", items.get(3).mediaMetadata.extras.getString(
@@ -167,6 +168,8 @@ public class CarTest extends Host {
     serverGot("PUT /v1/queue", "[102,104,101]");
     play(byId("104"));
     assertEquals("104,101", ids(queue()));
+    play(byId("105"));
+    assertEquals("105,102,104,101", ids(queue()));
   }
 
   @Test
@@ -217,6 +220,9 @@ public class CarTest extends Host {
       press(PlaybackService.CMD_SPEED);
       assertEquals(speed, player().getPlaybackParameters().speed, 0.001);
     }
+    player().setPlaybackSpeed(1.3f);
+    press(PlaybackService.CMD_SPEED);
+    assertEquals(1.5f, player().getPlaybackParameters().speed, 0.001);
     press(PlaybackService.CMD_SAVE);
     assertEquals("Guardar", button(PlaybackService.CMD_SAVE));
     serverGot("PUT /v1/content/104/state", "\"guardado\":false");
