@@ -169,7 +169,7 @@ public class CarTest extends Host {
     play(byId("104"));
     assertEquals("104,101", ids(queue()));
     play(byId("105"));
-    assertEquals("105,102,104,101", ids(queue()));
+    assertEquals("105,104,101", ids(queue()));
   }
 
   @Test
