@@ -1,32 +1,21 @@
 // Stand-in for androidx.media3 (see README): how the audio is meant to be used. There is no audio
-// output here, so the player only keeps it.
+// output here, so nothing reads it.
 package androidx.media3.common;
 
 public final class AudioAttributes {
-  public final int usage;
-  public final int contentType;
-
-  private AudioAttributes(int usage, int contentType) {
-    this.usage = usage;
-    this.contentType = contentType;
-  }
+  private AudioAttributes() {}
 
   public static final class Builder {
-    private int usage;
-    private int contentType;
-
     public Builder setUsage(int usage) {
-      this.usage = usage;
       return this;
     }
 
     public Builder setContentType(int contentType) {
-      this.contentType = contentType;
       return this;
     }
 
     public AudioAttributes build() {
-      return new AudioAttributes(usage, contentType);
+      return new AudioAttributes();
     }
   }
 }

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.session.MediaBrowser;
+import androidx.media3.session.SessionError;
+
 import com.evridex.app.MainActivity;
 import com.getcapacitor.JSObject;
 
@@ -69,16 +73,24 @@ public class AppTest extends Host {
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
     assertTrue(app.getPackageManager().resolveService(new Intent("androidx.media3.session.MediaLibraryService")
         .setPackage("com.evridex.app"), 0) != null);
+    assertTrue(app.getPackageManager().resolveContentProvider("com.evridex.app.artwork", 0) != null);
     PlaybackLog.add("algo");
     call("resetLog", "{}");
     assertEquals(0, call("getState", "{}").getJSONArray("log").length());
   }
 
   @Test
-  public void configureSyncStoresUrlAndToken() throws Exception {
-    call("configureSync", "{apiUrl:'https://otra.example', token:'t2'}");
-    assertEquals("https://otra.example", app.getSharedPreferences("evridex_nativo", 0).getString("apiUrl", null));
-    assertEquals("t2", app.getSharedPreferences("evridex_nativo", 0).getString("token", null));
+  public void configureSyncLinksTheCarLibrary() throws Exception {
+    NativeApi.configure(app, null, null);
+    call("configureSync", "{apiUrl:'" + api.url() + "', token:'" + TOKEN + "'}");
+    assertEquals(api.url(), app.getSharedPreferences("evridex_nativo", 0).getString("apiUrl", null));
+    assertEquals(TOKEN, app.getSharedPreferences("evridex_nativo", 0).getString("token", null));
+    MediaBrowser car = browser(new MediaBrowser.Listener() {});
+    List<MediaItem> feeds = children(car, "podcasts");
+    assertEquals("Historia en Voz|Ciencia Diaria", titles(feeds));
+    assertEquals("2 pendientes", feeds.get(0).mediaMetadata.subtitle);
+    call("configureSync", "{apiUrl:'" + api.url() + "', token:'otra'}");
+    assertEquals(SessionError.ERROR_IO, await(car.getChildren("podcasts", 0, 50, null)).resultCode);
   }
 
   @Test

@@ -128,8 +128,6 @@ public class CarTest extends Host {
     assertEquals("101,102,103", ids(episodes));
     assertEquals(2, episodes.get(2).mediaMetadata.extras.getInt("android.media.extra.PLAYBACK_STATUS"));
     assertEquals(0, children(car, "fuente:x").size());
-    NativeApi.configure(app, api.url(), "otra");
-    assertEquals(SessionError.ERROR_IO, await(car.getChildren("podcasts", 0, 50, null)).resultCode);
   }
 
   @Test

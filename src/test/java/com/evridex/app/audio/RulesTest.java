@@ -93,11 +93,8 @@ public class RulesTest extends Host {
     ProgressSync.send("104", 90_999, false);
     ProgressSync.send("105", -5, false);
     serverGot("PUT /v1/content/105/progress", "\"posicion_s\":0,");
-    assertEquals(2, api.received().stream().filter(request -> request.startsWith("PUT")).count());
     serverGot("PUT /v1/content/104/progress", "\"posicion_s\":90,");
-    NativeApi.configure(app, null, null);
-    ProgressSync.setQueue(List.of("104"));
-    NativeApi.configure(app, api.url(), TOKEN);
+    assertFalse(api.received().toString().matches(".*/v1/content/(noticia|boletin).*"));
     ProgressSync.setQueue(List.of("104", "noticia:3", "x"));
     serverGot("PUT /v1/queue", "{\"contenido_ids\":[104],");
   }
