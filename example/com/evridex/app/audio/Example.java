@@ -112,9 +112,10 @@ public class Example {
             for (int i = 0; i < player.getMediaItemCount(); i++) {
                 if (player.getMediaItemAt(i).mediaId.equals(news)) player.seekTo(i, 0);
             }
+            // El resumen se dice con la clave "n<id>"; al leerla completa la clave cambia.
+            String summaryKey = "n" + AutoLibrary.contentId(news);
             press(PlaybackService.CMD_FULL);
-            waitFor(() -> !player.getCurrentMediaItem().localConfiguration.uri.getSchemeSpecificPart().startsWith("n1")
-                    && !player.getCurrentMediaItem().localConfiguration.uri.getSchemeSpecificPart().startsWith("n2"));
+            waitFor(() -> !summaryKey.equals(player.getCurrentMediaItem().localConfiguration.uri.getSchemeSpecificPart()));
             System.out.println("  " + news + " suena: " + player.getCurrentMediaItem().localConfiguration.uri.getFragment());
         }
 
