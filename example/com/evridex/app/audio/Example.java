@@ -1,13 +1,13 @@
 package com.evridex.app.audio;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.evridex.host.AndroidHost.await;
+import static com.evridex.host.AndroidHost.pass;
+import static com.evridex.host.AndroidHost.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.speech.tts.TextToSpeech;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -20,14 +20,14 @@ import androidx.media3.session.SessionToken;
 
 import com.evridex.api.ApiServer;
 import com.evridex.app.MainActivity;
+import com.evridex.host.AndroidHost;
+import com.evridex.host.WebApp;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Ejemplo, no test: arranca la app como lo hacen sus anfitriones y hace su parte. Android
- * (Robolectric) crea el servicio y la actividad; la web llama al plug-in por el puente de
- * Capacitor; el coche navega y maneja la sesión con un MediaBrowser. El servidor es el sustituto
- * de la API con los datos de ejemplo. Se ejecuta con {@code mvn -B test -Pexample}.
+ * (Robolectric, con las piezas del dispositivo de stubs/com/evridex/host) crea el servicio y la
+ * actividad; la web llama al plug-in por el puente real de Capacitor; el coche navega y maneja la
+ * sesión con un MediaBrowser. El servidor es el sustituto de la API con los datos de ejemplo. Se
+ * ejecuta con {@code mvn -B test -Pexample}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     private static final String TOKEN = "token-de-ejemplo";
-    private MainActivity activity;
+    private WebApp web;
     private MediaBrowser car;
     private Player player;
 
@@ -55,16 +55,15 @@ public class Example {
         ApiServer api = ApiServer.start(0, TOKEN, new File("stubs/api/sample.json"));
         Application app = RuntimeEnvironment.getApplication();
 
-        // Android: arranca el servicio y la app; el motor de voz avisa de que está listo.
-        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
-        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Android: arranca el servicio y la app (con su WebView); el motor de voz avisa de que está listo.
+        ServiceController<PlaybackService> service = AndroidHost.startService(PlaybackService.class);
+        AndroidHost.startVoice();
+        WebApp.install();
+        web = WebApp.of(Robolectric.buildActivity(MainActivity.class).setup().get());
         player = service.get().onGetSession(null).getPlayer();
 
         title("La web, por el puente de Capacitor");
-        activity.addPluginListener("EvridexAudio", "state", state ->
+        web.listen("EvridexAudio", "state", state ->
                 System.out.println("  evento state: " + brief(state)));
         web("configureSync", "{apiUrl:'" + api.url() + "',token:'" + TOKEN + "'}");
         StringBuilder items = new StringBuilder();
@@ -76,6 +75,8 @@ public class Example {
         waitFor(player::isPlaying);
         web("getState", "{}");
         web("next", "{}");
+        // Como en un teléfono, se salta dentro del episodio cuando ya está listo.
+        waitFor(() -> player.getCurrentMediaItemIndex() == 1 && player.isPlaying());
         web("seekTo", "{positionMs:60000}");
         web("setSpeed", "{speed:1.5}");
         web("setSleepTimer", "{ms:900000}");
@@ -93,12 +94,15 @@ public class Example {
             }
         }).buildAsync());
         System.out.println("raíz: " + await(car.getLibraryRoot(null)).value.mediaMetadata.title);
+        // Android Auto se suscribe a las listas que muestra.
+        await(car.subscribe("para_ti", null));
+        await(car.subscribe("noticias", null));
         for (String parent : new String[] {"raiz", "para_ti", "cola", "podcasts", "noticias", "fuente:1"}) {
             System.out.println(parent + ":");
             for (MediaItem item : await(car.getChildren(parent, 0, 100, null)).value) print(item);
         }
         await(car.search("historia", null));
-        idle(Duration.ZERO);
+        pass(Duration.ofMillis(300));
         System.out.println("resultados de «historia»:");
         for (MediaItem item : await(car.getSearchResult("historia", 0, 100, null)).value) print(item);
 
@@ -125,7 +129,7 @@ public class Example {
             System.out.println(api.url() + "/img/historia.png: " + image.getStatSize() + " bytes en caché");
         }
 
-        idle(Duration.ofSeconds(3));
+        pass(Duration.ofSeconds(3));
         title("Lo que recibió la API");
         for (String request : api.received()) System.out.println("  " + request);
         service.destroy();
@@ -135,7 +139,7 @@ public class Example {
     private void web(String method, String json) throws Exception {
         try {
             System.out.println("web " + method + " " + json + " → "
-                    + brief(await(activity.callPlugin("EvridexAudio", method, new JSObject(json)))));
+                    + brief(await(web.call("EvridexAudio", method, new JSObject(json)))));
         } catch (ExecutionException rejected) {
             System.out.println("web " + method + " rechazado: " + rejected.getCause().getMessage());
         }
@@ -152,9 +156,9 @@ public class Example {
     }
 
     private void press(String command) throws Exception {
-        idle(Duration.ZERO);
+        pass(Duration.ofMillis(300));
         await(car.sendCustomCommand(new SessionCommand(command, Bundle.EMPTY), Bundle.EMPTY));
-        idle(Duration.ZERO);
+        pass(Duration.ofMillis(300));
         StringBuilder buttons = new StringBuilder();
         for (CommandButton button : car.getMediaButtonPreferences()) buttons.append(" [").append(button.displayName).append(button.isEnabled ? "]" : " (desactivado)]");
         System.out.println("  botón " + command + " → suena " + player.getCurrentMediaItem().mediaId
@@ -176,20 +180,4 @@ public class Example {
         System.out.println("\n== " + text + " ==");
     }
 
-    private static <T> T await(Future<T> future) throws Exception {
-        waitFor(future::isDone);
-        return future.get();
-    }
-
-    private static void idle(Duration time) throws InterruptedException {
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }

@@ -502,6 +502,10 @@ public class PlaybackService extends MediaLibraryService {
         @Override
         public ListenableFuture<LibraryResult<MediaItem>> onGetItem(
                 MediaLibrarySession session, MediaSession.ControllerInfo browser, String mediaId) {
+            // The tabs too, as folders: a browser subscribes to a list only once it is found.
+            for (MediaItem tab : library.tabs()) {
+                if (tab.mediaId.equals(mediaId)) return immediateFuture(LibraryResult.ofItem(tab, null));
+            }
             return io.submit(() -> {
                 try {
                     org.json.JSONObject episode = library.find(mediaId);

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.SessionError;
 
 import com.evridex.app.MainActivity;
+import com.evridex.host.WebApp;
 import com.getcapacitor.JSObject;
 
 import java.time.Duration;
@@ -30,17 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 /** The web side, through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest extends Host {
-  MainActivity activity;
+  WebApp web;
   final List<JSObject> events = new ArrayList<>();
 
   @Before
   public void openApp() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    activity.addPluginListener("EvridexAudio", "state", events::add);
+    WebApp.install();
+    web = WebApp.of(Robolectric.buildActivity(MainActivity.class).setup().get());
+    web.listen("EvridexAudio", "state", events::add);
   }
 
   JSObject call(String method, String json) throws Exception {
-    return await(activity.callPlugin("EvridexAudio", method, new JSObject(json)));
+    return await(web.call("EvridexAudio", method, new JSObject(json)));
   }
 
   String rejection(String method, String json) throws Exception {
@@ -130,6 +130,7 @@ public class AppTest extends Host {
   @Test
   public void seekToAndSetSpeed() throws Exception {
     queue(0, "101");
+    playing();
     assertEquals(1500, call("seekTo", "{positionMs:1500.7}").getLong("positionMs"));
     assertEquals("positionMs requerido", rejection("seekTo", "{}"));
     assertEquals("positionMs requerido", rejection("seekTo", "{positionMs:'10'}"));
@@ -141,12 +142,12 @@ public class AppTest extends Host {
     queue(0, "101", "102");
     playing();
     call("setSleepTimer", "{ms:1000}");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    pass(Duration.ofMillis(1000));
     assertFalse(call("getState", "{}").getBoolean("isPlaying"));
 
     call("setSleepTimer", "{endOfItem:true}");
     call("play", "{}");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    pass(Duration.ofSeconds(3));
     JSObject state = call("getState", "{}");
     assertFalse(state.getBoolean("isPlaying"));
     assertEquals(0, state.getInt("index"));
@@ -155,7 +156,7 @@ public class AppTest extends Host {
 
     call("setSleepTimer", "{ms:1000}");
     call("setSleepTimer", "{ms:0,endOfItem:false}");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    pass(Duration.ofSeconds(2));
     assertTrue(playing().getBoolean("isPlaying"));
   }
 
@@ -163,7 +164,7 @@ public class AppTest extends Host {
   public void stateCountsAutomaticAdvancesUntilResetLog() throws Exception {
     queue(0, "101", "102");
     playing();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    pass(Duration.ofSeconds(3));
     JSObject state = playing();
     assertEquals("102", state.getString("id"));
     assertEquals(1, state.getInt("autoTransitions"));

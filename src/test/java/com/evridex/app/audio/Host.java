@@ -1,13 +1,9 @@
 package com.evridex.app.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -16,21 +12,21 @@ import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.SessionToken;
 
 import com.evridex.api.ApiServer;
+import com.evridex.host.AndroidHost;
 import com.google.common.collect.ImmutableList;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** The hosts' part: the API stand-in as the server, Android starting the service, the voice engine. */
+/** The hosts' part: the API stand-in as the server, Android starting the service (AndroidHost), the voice engine. */
 public abstract class Host {
   static final String TOKEN = "clave";
   Application app;
@@ -43,10 +39,8 @@ public abstract class Host {
     api = ApiServer.start(0, TOKEN, new File("stubs/api/sample.json"));
     NativeApi.configure(app, api.url(), TOKEN);
     PlaybackLog.reset();
-    service = Robolectric.buildService(PlaybackService.class).create();
-    TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-    shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+    service = AndroidHost.startService(PlaybackService.class);
+    AndroidHost.startVoice();
   }
 
   @After
@@ -64,19 +58,16 @@ public abstract class Host {
     waitFor(() -> api.received().stream().anyMatch(request -> request.startsWith(start) && request.contains(fragment)));
   }
 
-  /** Runs the main looper until the future is done. */
   static <T> T await(Future<T> future) throws Exception {
-    waitFor(future::isDone);
-    return future.get();
+    return AndroidHost.await(future);
   }
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 1000; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) return;
-      Thread.sleep(10);
-    }
-    fail("Sin respuesta a tiempo");
+    AndroidHost.waitFor(condition);
+  }
+
+  static void pass(Duration time) throws InterruptedException {
+    AndroidHost.pass(time);
   }
 
   MediaBrowser browser(MediaBrowser.Listener listener) throws Exception {

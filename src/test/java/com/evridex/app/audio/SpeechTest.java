@@ -1,6 +1,7 @@
 package com.evridex.app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class SpeechTest extends Host {
     service.destroy();
     service = Robolectric.buildService(PlaybackService.class).create();
     play("n2", "Nadie lo dirá.");
-    waitFor(() -> PlaybackLog.snapshot().toString().contains("error: ERROR_CODE_IO_UNSPECIFIED El motor de voz no responde"));
+    waitFor(() -> PlaybackLog.snapshot().toString().contains("error: ERROR_CODE_IO_UNSPECIFIED"));
+    assertFalse(new File(app.getCacheDir(), "voz/n2.wav").exists());
   }
 }
