@@ -1,6 +1,6 @@
 // Stand-in for the device's voice engine. Robolectric's TextToSpeech writes the text itself into
-// the file, which no player can play; this one then writes speech's length of silence instead, a
-// 16-bit PCM WAV at 8 kHz, about 15 characters a second.
+// the file, which no player can play; this one then writes silence instead, as long as saying the
+// text would take (about 15 characters a second), as a 16-bit PCM WAV at 8 kHz.
 package com.evridex.host;
 
 import android.os.Bundle;
