@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public final class AndroidHost {
@@ -48,7 +49,7 @@ public final class AndroidHost {
     shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
   }
 
-  /** Lets time pass on the device: the main looper and the player's thread run in 10 ms steps. */
+  /** Lets time pass on the device in 10 ms steps; after each, the player's and other threads catch up. */
   public static void pass(Duration time) throws InterruptedException {
     for (long ms = 0; ms < time.toMillis(); ms += 10) step();
   }
@@ -70,6 +71,9 @@ public final class AndroidHost {
 
   private static void step() throws InterruptedException {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+    }
     Thread.sleep(1);
   }
 }

@@ -147,7 +147,8 @@ public class AppTest extends Host {
 
     call("setSleepTimer", "{endOfItem:true}");
     call("play", "{}");
-    pass(Duration.ofSeconds(3));
+    playing();
+    waitFor(() -> !service.get().onGetSession(null).getPlayer().isPlaying());
     JSObject state = call("getState", "{}");
     assertFalse(state.getBoolean("isPlaying"));
     assertEquals(0, state.getInt("index"));
@@ -164,7 +165,7 @@ public class AppTest extends Host {
   public void stateCountsAutomaticAdvancesUntilResetLog() throws Exception {
     queue(0, "101", "102");
     playing();
-    pass(Duration.ofSeconds(3));
+    waitFor(() -> service.get().onGetSession(null).getPlayer().getCurrentMediaItemIndex() == 1);
     JSObject state = playing();
     assertEquals("102", state.getString("id"));
     assertEquals(1, state.getInt("autoTransitions"));
