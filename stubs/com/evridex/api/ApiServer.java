@@ -135,7 +135,7 @@ public final class ApiServer {
         for (JSONObject item : items()) {
           if (item.getLong("fuente") == feed.getLong("id") && isPending(item, false)) pending++;
         }
-        feed.put("url_imagen", absolute(feed.optString("url_imagen", null)));
+        feed.put("url_imagen", absolute(feed));
         feeds.put(feed.put("pendientes", pending));
       }
       json(exchange, new JSONObject().put("data", feeds));
@@ -222,11 +222,11 @@ public final class ApiServer {
         .put("titulo", item.getString("titulo"))
         .put("tipo", item.getString("tipo"))
         .put("resumen", item.opt("resumen"))
-        .put("url_imagen", absolute(item.optString("url_imagen", null)))
+        .put("url_imagen", absolute(item))
         .put("fuente", new JSONObject()
             .put("id", feed.getLong("id"))
             .put("titulo", feed.getString("titulo"))
-            .put("url_imagen", absolute(feed.optString("url_imagen", null))))
+            .put("url_imagen", absolute(feed)))
         .put("progreso", new JSONObject()
             .put("posicion_s", item.optLong("posicion_s"))
             .put("completado", item.optBoolean("completado")))
@@ -295,9 +295,11 @@ public final class ApiServer {
     throw new JSONException("Sin fuente: " + item);
   }
 
-  /** Paths in the data file ("/img/...") become URLs on this server's host. */
-  private Object absolute(String path) {
-    return path == null ? JSONObject.NULL : path.startsWith("/") ? url() + path : path;
+  /** Paths in the data file ("/img/...") become URLs on this server's host; a null or missing one stays null. */
+  private Object absolute(JSONObject owner) {
+    if (owner.isNull("url_imagen")) return JSONObject.NULL;
+    String path = owner.optString("url_imagen");
+    return path.startsWith("/") ? url() + path : path;
   }
 
   private static Map<String, String> params(String query) {
