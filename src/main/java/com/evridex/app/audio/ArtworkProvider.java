@@ -69,8 +69,9 @@ public class ArtworkProvider extends ContentProvider {
     private static void download(String raw, File dir, File out) throws FileNotFoundException {
         if (!dir.exists() && !dir.mkdirs()) throw new FileNotFoundException("Sin caché");
         // The download goes to a .part file and is renamed only when complete, because openFile
-        // treats any existing final file as a valid cache hit.
-        File part = new File(dir, out.getName() + ".part");
+        // treats any existing final file as a valid cache hit. Each thread has its own .part file,
+        // so two downloads of the same image never write into one file.
+        File part = new File(dir, out.getName() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(raw).openConnection();

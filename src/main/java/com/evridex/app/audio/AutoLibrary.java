@@ -580,8 +580,8 @@ final class AutoLibrary {
     /** Posición en segundos desde la que corresponde arrancar: 0 si terminó o no empezó. */
     static long startSeconds(JSONObject item) {
         JSONObject progress = item.optJSONObject("progreso");
-        if (progress == null || progress.optBoolean("completado", false)) return 0;
-        // Negative positions are clamped to 0, and a completed item starts from the beginning.
+        if (progress == null || isDone(item)) return 0;
+        // Negative positions are clamped to 0, and a done item (see isDone) starts from the beginning.
         return Math.max(0, progress.optLong("posicion_s", 0));
     }
 

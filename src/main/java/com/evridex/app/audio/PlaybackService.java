@@ -663,9 +663,11 @@ public class PlaybackService extends MediaLibraryService {
 
             List<MediaItem> items = new ArrayList<>();
             List<String> ids = new ArrayList<>();
+            org.json.JSONObject head = null;
             for (org.json.JSONObject episode : ordered) {
                 MediaItem item = library.playable(episode);
                 if (item != null) {
+                    if (head == null) head = episode;
                     items.add(item);
                     ids.add(item.mediaId);
                 }
@@ -676,8 +678,9 @@ public class PlaybackService extends MediaLibraryService {
             // resumption.
             if (first != null) ProgressSync.setQueue(ids);
 
-            // Saved seconds are converted to milliseconds. For example, 95 s gives 95,000 ms.
-            long startMs = AutoLibrary.startSeconds(ordered.get(0)) * 1000L;
+            // The saved point of the first playable episode, converted to milliseconds. For
+            // example, 95 s gives 95,000 ms.
+            long startMs = AutoLibrary.startSeconds(head) * 1000L;
             return new MediaSession.MediaItemsWithStartPosition(items, 0, startMs);
         }
     }
