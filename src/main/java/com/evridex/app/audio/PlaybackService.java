@@ -361,8 +361,8 @@ public class PlaybackService extends MediaLibraryService {
         if (contentId == null || !NativeApi.isReady()) return;
         io.execute(() -> {
             try {
-                org.json.JSONObject episode = library.find(contentId);
-                org.json.JSONObject state = episode != null
+                JSONObject episode = library.find(contentId);
+                JSONObject state = episode != null
                         ? episode.optJSONObject("estado") : null;
                 boolean saved = state != null && state.optBoolean("guardado", false);
                 handler.post(() -> {
@@ -508,7 +508,7 @@ public class PlaybackService extends MediaLibraryService {
             }
             return io.submit(() -> {
                 try {
-                    org.json.JSONObject episode = library.find(mediaId);
+                    JSONObject episode = library.find(mediaId);
                     MediaItem item = episode != null ? library.playable(episode) : null;
                     return item != null ? LibraryResult.ofItem(item, null)
                             : LibraryResult.ofError(SessionError.ERROR_BAD_VALUE);
@@ -546,7 +546,7 @@ public class PlaybackService extends MediaLibraryService {
             return io.submit(() -> {
                 List<MediaItem> items = new ArrayList<>();
                 try {
-                    for (org.json.JSONObject episode : library.search(query)) {
+                    for (JSONObject episode : library.search(query)) {
                         MediaItem item = library.playable(episode);
                         if (item != null) items.add(item);
                     }
@@ -582,7 +582,7 @@ public class PlaybackService extends MediaLibraryService {
                         resolved.add(item);
                         continue;
                     }
-                    org.json.JSONObject episode = library.find(item.mediaId);
+                    JSONObject episode = library.find(item.mediaId);
                     MediaItem playable = episode != null ? library.playable(episode) : null;
                     if (playable != null) resolved.add(playable);
                 }
@@ -614,7 +614,7 @@ public class PlaybackService extends MediaLibraryService {
                     return bulletinStart(bulletin, "búsqueda «" + query + "»");
                 }
                 // A blank query, such as a generic "play" request, plays the whole queue.
-                List<org.json.JSONObject> queue = query.trim().isEmpty() ? library.queue()
+                List<JSONObject> queue = query.trim().isEmpty() ? library.queue()
                         : library.search(query);
                 PlaybackLog.add("auto: búsqueda «" + query + "», " + queue.size() + " resultados");
                 return startWith(queue, null);
@@ -623,7 +623,7 @@ public class PlaybackService extends MediaLibraryService {
                 String editionId = chosen.mediaId.substring("boletin:".length());
                 return bulletinStart(library.bulletin(editionId), chosen.mediaId);
             }
-            org.json.JSONObject episode = library.find(chosen.mediaId);
+            JSONObject episode = library.find(chosen.mediaId);
             if (episode == null) throw new IllegalArgumentException("Episodio desconocido: " + chosen.mediaId);
             PlaybackLog.add("auto: elegido " + chosen.mediaId);
             return startWith(library.queue(), episode);
@@ -641,8 +641,8 @@ public class PlaybackService extends MediaLibraryService {
          * siguen en la lista. Sin episodio, la lista entera. Empieza en el
          * punto guardado del primero. */
         private MediaSession.MediaItemsWithStartPosition startWith(
-                List<org.json.JSONObject> queue, org.json.JSONObject first) {
-            List<org.json.JSONObject> ordered = new ArrayList<>();
+                List<JSONObject> queue, JSONObject first) {
+            List<JSONObject> ordered = new ArrayList<>();
             if (first != null) {
                 long firstId = first.optLong("id");
                 int at = -1;
@@ -653,8 +653,8 @@ public class PlaybackService extends MediaLibraryService {
                     if (queue.get(i).optLong("id") == firstId) at = i;
                 }
                 ordered.add(first);
-                List<org.json.JSONObject> rest = at >= 0 ? queue.subList(at + 1, queue.size()) : queue;
-                for (org.json.JSONObject episode : rest) {
+                List<JSONObject> rest = at >= 0 ? queue.subList(at + 1, queue.size()) : queue;
+                for (JSONObject episode : rest) {
                     if (episode.optLong("id") != firstId) ordered.add(episode);
                 }
             } else {
@@ -663,8 +663,8 @@ public class PlaybackService extends MediaLibraryService {
 
             List<MediaItem> items = new ArrayList<>();
             List<String> ids = new ArrayList<>();
-            org.json.JSONObject head = null;
-            for (org.json.JSONObject episode : ordered) {
+            JSONObject head = null;
+            for (JSONObject episode : ordered) {
                 MediaItem item = library.playable(episode);
                 if (item != null) {
                     if (head == null) head = episode;
