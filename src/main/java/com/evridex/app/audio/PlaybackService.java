@@ -237,7 +237,10 @@ public class PlaybackService extends MediaLibraryService {
     /**
      * Indexed in parallel with SPEEDS, so both arrays must keep the same length and order.
      */
-    private static final int[] SPEED_ICONS = {61389, 62689, 62688, 1045728, 62699};
+    private static final int[] SPEED_ICONS = {
+            CommandButton.ICON_PLAYBACK_SPEED_1_0, CommandButton.ICON_PLAYBACK_SPEED_1_2,
+            CommandButton.ICON_PLAYBACK_SPEED_1_5, CommandButton.ICON_PLAYBACK_SPEED_1_8,
+            CommandButton.ICON_PLAYBACK_SPEED_2_0};
     static final String CMD_SLEEP = "evridex.sleep";
     static final String CMD_SAVE = "evridex.guardar";
     static final String CMD_DONE = "evridex.hecho";
@@ -254,7 +257,7 @@ public class PlaybackService extends MediaLibraryService {
     private List<CommandButton> buttons(Player player) {
         if (AutoLibrary.isNews(currentId)) {
             List<CommandButton> buttons = new ArrayList<>();
-            buttons.add(new CommandButton.Builder(57573)
+            buttons.add(new CommandButton.Builder(CommandButton.ICON_FEED)
                     .setSessionCommand(new SessionCommand(CMD_FULL, Bundle.EMPTY))
                     .setDisplayName("Leer completa")
                     .setEnabled(!readingFull)
@@ -273,7 +276,8 @@ public class PlaybackService extends MediaLibraryService {
     }
 
     private CommandButton saveButton() {
-        return new CommandButton.Builder(currentSaved ? 1042534 : 59494)
+        return new CommandButton.Builder(currentSaved
+                ? CommandButton.ICON_BOOKMARK_FILLED : CommandButton.ICON_BOOKMARK_UNFILLED)
                 .setSessionCommand(new SessionCommand(CMD_SAVE, Bundle.EMPTY))
                 .setDisplayName(currentSaved ? "Quitar de guardados" : "Guardar")
                 .setSlots(CommandButton.SLOT_OVERFLOW).build();
@@ -282,16 +286,16 @@ public class PlaybackService extends MediaLibraryService {
     private List<CommandButton> episodeButtons(Player player) {
         int speed = speedIndex(player.getPlaybackParameters().speed);
         List<CommandButton> buttons = new ArrayList<>();
-        buttons.add(new CommandButton.Builder(57433)
+        buttons.add(new CommandButton.Builder(CommandButton.ICON_SKIP_BACK_10)
                 .setSessionCommand(new SessionCommand(CMD_BACK, Bundle.EMPTY))
                 .setDisplayName("Atrás 10 s")
                 .setSlots(CommandButton.SLOT_OVERFLOW).build());
-        buttons.add(new CommandButton.Builder(57431)
+        buttons.add(new CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_30)
                 .setSessionCommand(new SessionCommand(CMD_FORWARD, Bundle.EMPTY))
                 .setDisplayName("Adelante 30 s")
                 .setSlots(CommandButton.SLOT_OVERFLOW).build());
         buttons.add(saveButton());
-        buttons.add(new CommandButton.Builder(59500)
+        buttons.add(new CommandButton.Builder(CommandButton.ICON_CHECK_CIRCLE_UNFILLED)
                 .setSessionCommand(new SessionCommand(CMD_DONE, Bundle.EMPTY))
                 .setDisplayName("Escuchado y siguiente")
                 .setSlots(CommandButton.SLOT_OVERFLOW).build());
