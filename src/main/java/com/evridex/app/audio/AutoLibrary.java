@@ -7,6 +7,7 @@ import android.text.Html;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
+import androidx.media3.session.MediaConstants;
 
 import java.net.URLEncoder;
 import java.text.Normalizer;
@@ -73,8 +74,10 @@ final class AutoLibrary {
     MediaItem root() {
         Bundle extras = new Bundle();
         // Los episodios se pintan como filas; las carpetas, como mosaicos.
-        extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
-        extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
+        extras.putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE,
+            MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
+        extras.putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
+            MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
         return folder(ROOT, "Evridex", null, null, extras);
     }
 
@@ -220,7 +223,7 @@ final class AutoLibrary {
 
     private static MediaItem bulletinEntry(String slug, String title, int pending, String group) {
         Bundle extras = new Bundle();
-        if (group != null) extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", group);
+        if (group != null) extras.putString(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_GROUP_TITLE, group);
         // Example: 3 pending gives "3 noticias pendientes · en voz".
         String subtitle = pending + (pending == 1 ? " noticia pendiente" : " noticias pendientes") + " · en voz";
         MediaMetadata metadata = new MediaMetadata.Builder()
@@ -616,22 +619,25 @@ final class AutoLibrary {
 
             Bundle extras = new Bundle();
             if (group != null) {
-                extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", group);
+                extras.putString(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_GROUP_TITLE, group);
             }
             // Estado de reproducción y progreso para el indicador de la fila
             // (0 sin reproducir, 1 a medias, 2 terminado).
             int duration = item.optJSONObject("episodio").optInt("duracion_s", 0);
             long position = startSeconds(item); // 0 si terminó: medidor vacío, no 100 %.
             if (isDone(item)) {
-                extras.putInt("android.media.extra.PLAYBACK_STATUS", 2);
+                extras.putInt(MediaConstants.EXTRAS_KEY_COMPLETION_STATUS,
+                    MediaConstants.EXTRAS_VALUE_COMPLETION_STATUS_FULLY_PLAYED);
             } else if (position > 0) {
-                extras.putInt("android.media.extra.PLAYBACK_STATUS", 1);
+                extras.putInt(MediaConstants.EXTRAS_KEY_COMPLETION_STATUS,
+                    MediaConstants.EXTRAS_VALUE_COMPLETION_STATUS_PARTIALLY_PLAYED);
                 if (duration > 0) {
-                    extras.putDouble("androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE",
+                    extras.putDouble(MediaConstants.EXTRAS_KEY_COMPLETION_PERCENTAGE,
                         Math.min(1.0, position / (double) duration));
                 }
             } else {
-                extras.putInt("android.media.extra.PLAYBACK_STATUS", 0);
+                extras.putInt(MediaConstants.EXTRAS_KEY_COMPLETION_STATUS,
+                    MediaConstants.EXTRAS_VALUE_COMPLETION_STATUS_NOT_PLAYED);
             }
 
             // Subtítulo: "fuente · quedan 7 min".
