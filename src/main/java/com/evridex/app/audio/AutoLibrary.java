@@ -569,7 +569,7 @@ final class AutoLibrary {
         // from the beginning.
         if (startMs > 0) {
             Bundle extras = new Bundle();
-            extras.putLong("evridex.startMs", startMs);
+            extras.putLong(PlaybackService.EXTRA_START_MS, startMs);
             metadata.setExtras(extras);
         }
 

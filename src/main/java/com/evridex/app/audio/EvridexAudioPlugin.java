@@ -239,7 +239,7 @@ public class EvridexAudioPlugin extends Plugin {
     args.putLong("ms", longOf(call, "ms", 0L));
     args.putBoolean("endOfItem", Boolean.TRUE.equals(call.getBoolean("endOfItem", false)));
     withController(call, controller -> {
-      controller.sendCustomCommand(new SessionCommand("evridex.sleep", Bundle.EMPTY), args);
+      controller.sendCustomCommand(new SessionCommand(PlaybackService.CMD_SLEEP, Bundle.EMPTY), args);
       call.resolve(stateOf(controller));
     });
   }
@@ -285,7 +285,7 @@ public class EvridexAudioPlugin extends Plugin {
       // startMs is kept in the metadata extras only when positive.
       if (startMs > 0) {
         Bundle extras = new Bundle();
-        extras.putLong("evridex.startMs", item.getLong("startMs"));
+        extras.putLong(PlaybackService.EXTRA_START_MS, startMs);
         metadata.setExtras(extras);
       }
       MediaItem.Builder built = new MediaItem.Builder()

@@ -74,8 +74,8 @@ public class PlaybackService extends MediaLibraryService {
 
     private final Runnable listsChanged = () -> {
         if (session != null) {
-            session.notifyChildrenChanged("para_ti", Integer.MAX_VALUE, null);
-            session.notifyChildrenChanged("noticias", Integer.MAX_VALUE, null);
+            session.notifyChildrenChanged(AutoLibrary.FOR_YOU, Integer.MAX_VALUE, null);
+            session.notifyChildrenChanged(AutoLibrary.NEWS, Integer.MAX_VALUE, null);
         }
     };
 
@@ -481,7 +481,7 @@ public class PlaybackService extends MediaLibraryService {
                 String parentId, int page, int pageSize, LibraryParams params) {
             // The root tabs are served even before linking, so the browser always has a top level
             // to show.
-            if ("raiz".equals(parentId)) {
+            if (AutoLibrary.ROOT.equals(parentId)) {
                 return immediateFuture(LibraryResult.ofItemList(library.tabs(), params));
             }
             if (!NativeApi.isReady()) {
@@ -623,8 +623,8 @@ public class PlaybackService extends MediaLibraryService {
                 PlaybackLog.add("auto: búsqueda «" + query + "», " + queue.size() + " resultados");
                 return startWith(queue, null);
             }
-            if (chosen.mediaId.startsWith("boletin:")) {
-                String editionId = chosen.mediaId.substring("boletin:".length());
+            if (chosen.mediaId.startsWith(AutoLibrary.BULLETIN_PREFIX)) {
+                String editionId = chosen.mediaId.substring(AutoLibrary.BULLETIN_PREFIX.length());
                 return bulletinStart(library.bulletin(editionId), chosen.mediaId);
             }
             JSONObject episode = library.find(chosen.mediaId);
