@@ -283,20 +283,20 @@ final class AutoLibrary {
         // The source image is used when the item has none.
         if (image == null && fuente != null) image = stringOrNull(fuente, "url_imagen");
 
-        MediaMetadata.Builder text = new MediaMetadata.Builder()
+        MediaMetadata.Builder metadata = new MediaMetadata.Builder()
             .setTitle(title)
             .setArtist(source)
             .setIsBrowsable(false)
             .setIsPlayable(true)
             .setMediaType(MediaMetadata.MEDIA_TYPE_NEWS);
         Uri artwork = ArtworkProvider.uriFor(context, image);
-        if (artwork != null) text.setArtworkUri(artwork);
+        if (artwork != null) metadata.setArtworkUri(artwork);
         String id = String.valueOf(noticia.optLong("id"));
 
         return new MediaItem.Builder()
             .setMediaId(NEWS_ITEM_PREFIX + id)
             .setUri(Speech.uriFor("n" + id, spoken))
-            .setMediaMetadata(text.build())
+            .setMediaMetadata(metadata.build())
             .build();
     }
 
