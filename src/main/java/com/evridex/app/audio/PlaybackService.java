@@ -624,8 +624,8 @@ public class PlaybackService extends MediaLibraryService {
                 return startWith(queue, null);
             }
             if (chosen.mediaId.startsWith(AutoLibrary.BULLETIN_PREFIX)) {
-                String editionId = chosen.mediaId.substring(AutoLibrary.BULLETIN_PREFIX.length());
-                return bulletinStart(library.bulletin(editionId), chosen.mediaId);
+                String slug = chosen.mediaId.substring(AutoLibrary.BULLETIN_PREFIX.length());
+                return bulletinStart(library.bulletin(slug), chosen.mediaId);
             }
             JSONObject episode = library.find(chosen.mediaId);
             if (episode == null) throw new IllegalArgumentException("Episodio desconocido: " + chosen.mediaId);
